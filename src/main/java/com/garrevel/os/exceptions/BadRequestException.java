@@ -1,0 +1,11 @@
+package com.garrevel.os.exceptions;
+
+public class BadRequestException extends RequestException {
+	public BadRequestException() {
+		super();
+	}
+	
+	public BadRequestException(String msg) {
+		super(msg);
+	}
+}

@@ -1,0 +1,5 @@
+package com.garrevel.os.exceptions;
+
+public class NotFoundException extends RequestException {
+
+}

@@ -1,0 +1,13 @@
+package com.garrevel.os.exceptions;
+
+public class RequestException extends Exception {
+
+	public RequestException() {
+		super();
+	}
+	
+	public RequestException(String msg) {
+		super(msg);
+	}
+	
+}

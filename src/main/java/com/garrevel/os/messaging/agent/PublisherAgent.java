@@ -1,0 +1,22 @@
+package com.garrevel.os.messaging.agent;
+
+import com.garrevel.os.messaging.channel.Message;
+import com.garrevel.os.messaging.exception.MsgProcessingException;
+import com.garrevel.os.messaging.exception.MsgReceivingException;
+
+import java.net.URI;
+
+public class PublisherAgent extends Agent
+{
+
+	public PublisherAgent(URI uri) {
+		super(uri);
+	}
+
+	@Override
+	public void receive(Message message) throws MsgReceivingException, MsgProcessingException
+	{
+		// empty implementation
+	}
+
+}

@@ -1,0 +1,108 @@
+package com.garrevel.os.messaging.client;
+
+import com.garrevel.os.messaging.agent.Agent;
+import com.garrevel.os.messaging.channel.Message;
+import com.garrevel.os.messaging.exception.MsgProcessingException;
+import com.garrevel.os.messaging.exception.MsgReceivingException;
+import com.garrevel.os.messaging.utils.MessageSender;
+
+import java.io.ByteArrayInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.net.URI;
+import java.util.Queue;
+
+public class MessagingClient extends Agent {
+
+	protected String m_serverURL = null;	
+	
+	public MessagingClient(String serverURL, String clientURI) {
+		super(URI.create(clientURI));
+		m_serverURL = serverURL;
+	}
+	 
+	public Queue<Message> readMessages(URI channelURI) throws IOException {
+
+		MessageSender sender = new MessageSender(this);
+		sender.setHeader("channeluri", channelURI.toString());
+		sender.setHeader("agenturi", getURI().toString());
+		
+		byte[] rezBin = sender.sendMessageBin(m_serverURL + "/" 
+				+ "messaging" + "/" 
+				+ "channel" + "/" + "read", null);
+
+		Queue<Message> rez = null;
+		
+		try {			
+			ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(rezBin));
+			
+			try {
+				
+				rez = (Queue<Message>) ois.readObject();
+			} catch (ClassNotFoundException e) {
+				
+				throw new IOException("Object is not of expected type. Error " + e);
+			}
+		} catch (Exception e) {
+			
+			log.error("Error in reading message as object input stream. Error " + e);
+		}
+		
+		return rez;
+	}
+
+	@Override
+	public void receive(Message message) throws MsgReceivingException, MsgProcessingException {
+		// nothing to do	
+	}
+
+	public void createChannel(URI channelURI) throws IOException {
+		
+		MessageSender sender = new MessageSender(this);
+		sender.setHeader("channeluri", channelURI.toString());
+		sender.setHeader("agenturi", getURI().toString());
+		sender.sendMessage(m_serverURL + "/" 
+									+ "messaging" + "/" 
+									+ "channels" + "/" + "add", null);
+	}
+	
+	
+	public String publish(URI channelURI, String content) throws IOException {
+		
+		MessageSender sender = new MessageSender(this);
+		sender.setHeader("channeluri", channelURI.toString());
+		sender.setHeader("agenturi", getURI().toString());
+		
+		return sender.sendMessage(m_serverURL + "/" 
+				+ "messaging" + "/" 
+				+ "channel" + "/" + "publish", content);
+	}
+
+	public String subscribe(URI channelURI) throws IOException {
+		
+		MessageSender sender = new MessageSender(this);
+		sender.setHeader("channeluri", channelURI.toString());
+		sender.setHeader("agenturi", getURI().toString());
+		
+		return sender.sendMessage(
+				m_serverURL + "/" + "messaging" + "/" + "channel" + "/" + "subscribe", null);
+	}
+
+	public void register() throws IOException {
+		
+		MessageSender sender = new MessageSender(this);
+		sender.setHeader("agenturi", getURI().toString());
+		sender.sendMessage(m_serverURL + "/" 
+							+ "messaging" + "/" 
+							+ "agents" + "/" + "register", null);
+
+	}
+	
+
+	public String getSemanticDescription(String source) throws FileNotFoundException, IOException {
+
+		return "";
+	}
+
+}
