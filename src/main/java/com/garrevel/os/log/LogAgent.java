@@ -32,6 +32,6 @@ public class LogAgent extends Agent {
 	@Override
 	public void receive(Message message) throws MsgReceivingException, MsgProcessingException {
 		log.debug("LOG AGENT RECEIVE: " + message.getTextContent());
-		m_msgQueue.add(message);
+		m_msgQueue.offer(message);
 	}
 }

@@ -1,5 +1,6 @@
 package com.garrevel.os.messaging;
 
+import com.garrevel.os.exceptions.RequestException;
 import com.garrevel.os.messaging.agent.Agent;
 import com.garrevel.os.messaging.agent.PullHttpAgent;
 import com.garrevel.os.messaging.channel.ContentChannel;
@@ -242,6 +243,17 @@ public class MessagingServlet extends HttpServlet {
 					return;
 				}
 				
+			}
+		} else if (resource.equals(RESOURCE_DATASET)) {
+			// clear the queued messages and the dataset's graph
+			if (operation.equals(RES_DATASET_OP_RESET)) {
+				log.debug("Resetting dataset " + subRes);
+				m_server.clearAllMessages();
+				try {
+					m_server.getStore().executeDatasetUpdateSPARQL("CLEAR SILENT GRAPH <" + getGraphURIforDataset(subRes) + ">");
+				} catch (RequestException e) {
+					throw new IOException(e.getMessage());
+				}
 			}
 		}
 

@@ -127,6 +127,7 @@ public class JenaSPARQLstore extends JenaRDFstore implements SPARQLstore {
 			log.debug("Seting content of the query with path " + path);
 			
 			if (!queryFile.exists()) {
+				queryFile.getParentFile().mkdirs();
 				queryFile.createNewFile();
 			}
 			

@@ -1,17 +1,23 @@
 package com.garrevel.os.messaging.client;
 
+import com.garrevel.os.dataprocessing.DataSet;
+import com.garrevel.os.messaging.MessagingServer;
 import com.garrevel.os.messaging.agent.Agent;
 import com.garrevel.os.messaging.channel.Message;
 import com.garrevel.os.messaging.exception.MsgProcessingException;
 import com.garrevel.os.messaging.exception.MsgReceivingException;
 import com.garrevel.os.messaging.utils.MessageSender;
+import com.garrevel.os.semantic.SemanticDataBuilder;
 
 import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.net.URI;
 import java.util.Queue;
+
+import org.apache.commons.io.IOUtils;
 
 public class MessagingClient extends Agent {
 
@@ -102,7 +108,13 @@ public class MessagingClient extends Agent {
 
 	public String getSemanticDescription(String source) throws FileNotFoundException, IOException {
 
-		return "";
+		String dataStr = null;
+		try (FileInputStream fis = new FileInputStream(source)) {
+			dataStr = IOUtils.toString(fis, MessagingServer.UTF8);
+		}
+		DataSet dataSet = DataSet.deserializeFromString(dataStr);
+		
+		return SemanticDataBuilder.getInstance().buildFromDataset(dataSet, URIM).getTTL();
 	}
 
 }

@@ -13,6 +13,9 @@ public class TestSPARQLendpoint {
 		
 	public static void main(String[] args) throws Exception {
 		String serviceEP = "http://www.annotations-host.example/tsc/sparql/JavaSemanticAnnotations";
+		if (args.length > 0) {
+			serviceEP = args[0];
+		}
 		SPARQLstore store = new SPARQLstoreClient(serviceEP);
 		store.executeDatasetSPARQL(TEST_QUERY, System.out, "json", null);
 	}

@@ -1,0 +1,5 @@
+package com.garrevel.os.messaging.exception;
+
+public class MsgProcessingException extends Exception {
+
+}
