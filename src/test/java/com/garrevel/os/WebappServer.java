@@ -1,5 +1,8 @@
 package com.garrevel.os;
 
+import com.garrevel.os.rdfstore.SPARQLstoreClient;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -54,5 +57,14 @@ public class WebappServer {
 	public static String getOntologyURL() throws Exception {
 		getURL();
 		return m_ontologyURL;
+	}
+	
+	/**
+	 * Answer of an ASK query sent through SPARQLstoreClient: "true" or "false"
+	 */
+	public static String ask(String query) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new SPARQLstoreClient(getURL() + "/rdfstore").executeDatasetSPARQL(query, out, "json", null);
+		return out.toString("UTF-8");
 	}
 }

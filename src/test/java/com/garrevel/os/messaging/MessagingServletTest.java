@@ -1,5 +1,6 @@
 package com.garrevel.os.messaging;
 
+import static com.garrevel.os.WebappServer.ask;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,7 +14,6 @@ import com.garrevel.os.messaging.client.MessagingClient;
 import com.garrevel.os.messaging.utils.MessageSender;
 import com.garrevel.os.rdfstore.SPARQLstoreClient;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URI;
 import java.util.Arrays;
@@ -52,12 +52,6 @@ public class MessagingServletTest {
 		}
 		String rez = sender.sendMessage(m_url + "/messaging/" + path, null).trim();
 		return rez.isEmpty() ? Arrays.<String>asList() : Arrays.asList(rez.split("\\r?\\n"));
-	}
-	
-	protected static String ask(String query) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		new SPARQLstoreClient(m_url + "/rdfstore").executeDatasetSPARQL(query, out, "json", null);
-		return out.toString("UTF-8");
 	}
 	
 	@Test

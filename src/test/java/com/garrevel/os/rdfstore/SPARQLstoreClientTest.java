@@ -1,5 +1,6 @@
 package com.garrevel.os.rdfstore;
 
+import static com.garrevel.os.WebappServer.ask;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -78,14 +79,14 @@ public class SPARQLstoreClientTest {
 		String graph = WebappServer.getOntologyURL();
 		String fileTriple = "ASK { GRAPH <" + graph + "> { <http://ex.org/onto#Sensor> <http://www.w3.org/2000/01/rdf-schema#label> \"Sensor\" } }";
 		String extraTriple = "ASK { GRAPH <" + graph + "> { <http://ex.org/onto#Extra> ?p ?o } }";
-		assertEquals("true", query(fileTriple, "json"));
+		assertEquals("true", ask(fileTriple));
 		
 		m_store.executeDatasetUpdateSPARQL("INSERT DATA { GRAPH <" + graph + "> { <http://ex.org/onto#Extra> <http://ex.org/p> \"x\" } }");
-		assertEquals("true", query(extraTriple, "json"));
+		assertEquals("true", ask(extraTriple));
 		
 		InputStream in = new URL(WebappServer.getURL() + "/rdfstore/resetData").openStream();
 		in.close();
-		assertEquals("true", query(fileTriple, "json"));
-		assertEquals("false", query(extraTriple, "json"));
+		assertEquals("true", ask(fileTriple));
+		assertEquals("false", ask(extraTriple));
 	}
 }
