@@ -40,6 +40,16 @@ public class MessagingServletTest {
 	}
 	
 	/**
+	 * Registers an agent that subscribes to the channel, created if new
+	 */
+	protected static MessagingClient subscribe(String name, URI channel) throws Exception {
+		MessagingClient subscriber = register(name);
+		subscriber.createChannel(channel);
+		subscriber.subscribe(channel);
+		return subscriber;
+	}
+	
+	/**
 	 * Sends a request with the given headers (null leaves it out) and returns the lines of the answer
 	 */
 	protected static List<String> send(String path, URI agentURI, URI channelURI) throws Exception {
@@ -81,11 +91,9 @@ public class MessagingServletTest {
 	
 	@Test
 	public void subscriberReadsEachPublishedMessageOnce() throws Exception {
-		MessagingClient publisher = register("publisher");
-		MessagingClient subscriber = register("subscriber");
 		URI channel = URI.create("http://ex.org/channels/news");
-		publisher.createChannel(channel);
-		subscriber.subscribe(channel);
+		MessagingClient publisher = register("publisher");
+		MessagingClient subscriber = subscribe("subscriber", channel);
 		publisher.publish(channel, "first");
 		publisher.publish(channel, "second");
 		
@@ -105,11 +113,9 @@ public class MessagingServletTest {
 	
 	@Test
 	public void publishedMessagesAndAgentsAreRecordedInTheStore() throws Exception {
-		MessagingClient publisher = register("recordedpublisher");
-		MessagingClient subscriber = register("recordedsubscriber");
 		URI channel = URI.create("http://ex.org/channels/recorded");
-		publisher.createChannel(channel);
-		subscriber.subscribe(channel);
+		MessagingClient publisher = register("recordedpublisher");
+		MessagingClient subscriber = subscribe("recordedsubscriber", channel);
 		publisher.publish(channel, "kept");
 		
 		String ns = ContentChannelWithStore.URIM.getOntologyNamespace().toString();
@@ -122,11 +128,9 @@ public class MessagingServletTest {
 	
 	@Test
 	public void datasetResetClearsMessagesAndItsGraph() throws Exception {
-		MessagingClient publisher = register("resetpublisher");
-		MessagingClient subscriber = register("resetsubscriber");
 		URI channel = URI.create("http://ex.org/channels/reset");
-		publisher.createChannel(channel);
-		subscriber.subscribe(channel);
+		MessagingClient publisher = register("resetpublisher");
+		MessagingClient subscriber = subscribe("resetsubscriber", channel);
 		publisher.publish(channel, "queued");
 		
 		String graph = new MessagingServlet().getGraphURIforDataset("ds1");
