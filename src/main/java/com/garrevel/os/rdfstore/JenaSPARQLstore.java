@@ -152,7 +152,7 @@ public class JenaSPARQLstore extends JenaRDFstore implements SPARQLstore {
 		String queryStr = null;
 		
 		try {
-			queryStr = getQueryContent(queryName);
+			queryStr = args == null ? getQueryContent(queryName) : getQueryContent(queryName, args);
 		} catch (NotFoundException e) {
 
 			throw e;
@@ -185,7 +185,7 @@ public class JenaSPARQLstore extends JenaRDFstore implements SPARQLstore {
 		String queryStr = null;
 		
 		try {
-			queryStr = getQueryContent(queryName);
+			queryStr = args == null ? getQueryContent(queryName) : getQueryContent(queryName, args);
 		} catch (NotFoundException e) {
 
 			throw e;

@@ -1,0 +1,50 @@
+package com.garrevel.os.rdfstore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.hp.hpl.jena.query.ResultSet;
+
+import java.util.Collections;
+import java.util.Map;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class JenaSPARQLstoreTest {
+
+	@Rule
+	public TemporaryFolder m_folder = new TemporaryFolder();
+	
+	@Test
+	public void namedQueriesRunWithTheirArguments() throws Exception {
+		JenaSPARQLstore store = new JenaSPARQLstore(m_folder.getRoot().getPath());
+		store.init();
+		try {
+			store.executeDatasetUpdateSPARQL("INSERT DATA { GRAPH <http://ex.org/g> { <http://ex.org/a> <http://ex.org/p> \"v1\" . <http://ex.org/b> <http://ex.org/p> \"v2\" } }");
+			store.setQueryContent("byval", "SELECT ?s WHERE { GRAPH ?g { ?s <http://ex.org/p> ?val } }");
+			store.setQueryContent("addval", "INSERT DATA { GRAPH <http://ex.org/g> { <http://ex.org/c> <http://ex.org/p> ?val } }");
+			
+			ResultSet rs = store.executeQuery("byval", Collections.singletonMap("val", "\"v1\""));
+			assertEquals("http://ex.org/a", rs.next().getResource("s").getURI());
+			assertFalse(rs.hasNext());
+			
+			Map<String, String> args = Collections.singletonMap("val", "\"v3\"");
+			store.executeUpdateQuery("addval", args);
+			rs = store.executeQuery("byval", args);
+			assertEquals("http://ex.org/c", rs.next().getResource("s").getURI());
+			assertFalse(rs.hasNext());
+			
+			rs = store.executeQuery("byval", null);
+			int count = 0;
+			for (; rs.hasNext(); rs.next()) {
+				count++;
+			}
+			assertEquals(3, count);
+		} finally {
+			store.destroy();
+		}
+	}
+}
