@@ -2,9 +2,9 @@ package com.garrevel.os.rdfstore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import com.hp.hpl.jena.query.ResultSet;
+import com.hp.hpl.jena.query.ResultSetFormatter;
 
 import java.util.Collections;
 import java.util.Map;
@@ -37,12 +37,7 @@ public class JenaSPARQLstoreTest {
 			assertEquals("http://ex.org/c", rs.next().getResource("s").getURI());
 			assertFalse(rs.hasNext());
 			
-			rs = store.executeQuery("byval", null);
-			int count = 0;
-			for (; rs.hasNext(); rs.next()) {
-				count++;
-			}
-			assertEquals(3, count);
+			assertEquals(3, ResultSetFormatter.consume(store.executeQuery("byval", null)));
 		} finally {
 			store.destroy();
 		}
