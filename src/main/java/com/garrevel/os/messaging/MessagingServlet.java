@@ -1,5 +1,6 @@
 package com.garrevel.os.messaging;
 
+import com.hp.hpl.jena.query.ParameterizedSparqlString;
 import com.garrevel.os.exceptions.RequestException;
 import com.garrevel.os.messaging.agent.Agent;
 import com.garrevel.os.messaging.agent.PullHttpAgent;
@@ -16,6 +17,7 @@ import java.io.PrintStream;
 import java.net.URI;
 import java.nio.charset.Charset;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Queue;
 import java.util.Set;
 
@@ -236,7 +238,8 @@ public class MessagingServlet extends HttpServlet {
 				} else {
 					ContentChannel channel = m_server.getChannel(channelURI);
 					
-					Set<URI> subs = channel.getSubsribers();
+					// a channel that does not exist has no subscribers
+					Set<URI> subs = channel == null ? Collections.<URI>emptySet() : channel.getSubsribers();
 					for (URI currAgent : subs) {
 						ps.println(currAgent);
 					}
@@ -250,7 +253,10 @@ public class MessagingServlet extends HttpServlet {
 				log.debug("Resetting dataset " + subRes);
 				m_server.clearAllMessages();
 				try {
-					m_server.getStore().executeDatasetUpdateSPARQL("CLEAR SILENT GRAPH <" + getGraphURIforDataset(subRes) + ">");
+					// the graph URI is set as a parameter, which refuses a value that ends the IRI
+					ParameterizedSparqlString update = new ParameterizedSparqlString("CLEAR SILENT GRAPH ?graph");
+					update.setIri("graph", getGraphURIforDataset(subRes));
+					m_server.getStore().executeDatasetUpdateSPARQL(update.toString());
 				} catch (RequestException e) {
 					throw new IOException(e.getMessage());
 				}

@@ -43,7 +43,10 @@ public class DataPropertyTriplet extends Triplet {
 			objectdsufix = "^^" + "<" + m_objectType + ">";
 		}
 		
-		return "<" + m_subjectURI + "> " + "<" + m_predicateURI + "> " + "'''" + m_objectValue + "'''" + objectdsufix;
+		// backslashes and quotes of the value are escaped, so the value stays one literal
+		String objectValue = String.valueOf(m_objectValue).replace("\\", "\\\\").replace("'", "\\'");
+		
+		return "<" + m_subjectURI + "> " + "<" + m_predicateURI + "> " + "'''" + objectValue + "'''" + objectdsufix;
 	}
 	
 	public static String getDateRepresentation(Date date) {

@@ -59,6 +59,7 @@ public class SemanticDataBuilder
 		catch (IOException e)
 		{
 			//the default vocabulary stays unset
+			log.error("Could not read the default vocabulary. Error " + e);
 		}
 	}
 	
@@ -160,7 +161,15 @@ public class SemanticDataBuilder
 		FileInputStream fis = new FileInputStream(filePath);
 		
 		//read each line as a definition
-		List<String> lines = IOUtils.readLines(fis, getServer().charset());
+		List<String> lines;
+		try
+		{
+			lines = IOUtils.readLines(fis, getServer().charset());
+		}
+		finally
+		{
+			fis.close();
+		}
 		for (String line : lines)
 		{
 			String[] entryDef= line.split("\\t");

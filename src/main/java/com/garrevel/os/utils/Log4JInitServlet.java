@@ -45,7 +45,9 @@ public class Log4JInitServlet extends HttpServlet {
 			}
 		}	 
 
-		logpath = config.getServletContext().getRealPath("/")+"/WEB-INF";
+		//without a real path, the working directory is used
+		String realPath = config.getServletContext().getRealPath("/");
+		logpath = realPath == null ? null : realPath+"/WEB-INF";
 		configureLog4J(DEFAULT_LOGFILENAME);
 
 		log.debug("log4j initialized!!!");

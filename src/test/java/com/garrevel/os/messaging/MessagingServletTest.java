@@ -116,11 +116,11 @@ public class MessagingServletTest {
 		URI channel = URI.create("http://ex.org/channels/recorded");
 		MessagingClient publisher = register("recordedpublisher");
 		MessagingClient subscriber = subscribe("recordedsubscriber", channel);
-		publisher.publish(channel, "kept");
+		publisher.publish(channel, "kept in C:\\data for the agents'");
 		
 		String ns = ContentChannelWithStore.URIM.getOntologyNamespace().toString();
 		assertEquals("true", ask("ASK { GRAPH <" + channel + "> { "
-				+ "?m a <" + ns + "Message> ; <" + ns + "content> \"kept\" ; <" + ns + "hasPublisher> <" + publisher.getURI() + "> . "
+				+ "?m a <" + ns + "Message> ; <" + ns + "content> \"kept in C:\\\\data for the agents'\" ; <" + ns + "hasPublisher> <" + publisher.getURI() + "> . "
 				+ "?p a <" + ns + "MsgPublished> ; <" + ns + "forMessage> ?m ; <" + ns + "publishedTo> <" + subscriber.getURI() + "> } }"));
 		assertEquals("true", ask("ASK { GRAPH <" + AgentManager.URIM.getOntologyURI() + "> { "
 				+ "<" + subscriber.getURI() + "> a <" + AgentManager.URIM.getURI("Agent") + "> } }"));

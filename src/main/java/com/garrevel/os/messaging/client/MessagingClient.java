@@ -13,14 +13,26 @@ import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.net.URI;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.LinkedList;
 import java.util.Queue;
+import java.util.Set;
 
 import org.apache.commons.io.IOUtils;
 
 public class MessagingClient extends Agent {
 
+	/**
+	 * The classes of a serialized queue of messages
+	 */
+	protected static final Set<String> MESSAGES_CLASSES = new HashSet<String>(Arrays.asList(
+			LinkedList.class.getName(), Message.class.getName(), URI.class.getName(), byte[].class.getName()));
+	
 	protected String m_serverURL = null;	
 	
 	public MessagingClient(String serverURL, String clientURI) {
@@ -40,8 +52,22 @@ public class MessagingClient extends Agent {
 
 		Queue<Message> rez = null;
 		
+		// the server answers nothing when there are no messages
+		if (rezBin.length == 0) {
+			return rez;
+		}
+		
 		try {			
-			ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(rezBin));
+			// only the classes of a queue of messages are read
+			ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(rezBin)) {
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					if (!MESSAGES_CLASSES.contains(desc.getName())) {
+						throw new InvalidClassException(desc.getName(), "Not a class of a queue of messages");
+					}
+					return super.resolveClass(desc);
+				}
+			};
 			
 			try {
 				
@@ -53,6 +79,7 @@ public class MessagingClient extends Agent {
 		} catch (Exception e) {
 			
 			log.error("Error in reading message as object input stream. Error " + e);
+			throw new IOException("Messages could not be read. Error " + e);
 		}
 		
 		return rez;

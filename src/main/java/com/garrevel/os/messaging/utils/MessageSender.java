@@ -94,6 +94,9 @@ public class MessageSender {
 
 		    // TO DO ERROR HANDLING
 			throw e;
+		} finally {
+			
+			client.getConnectionManager().shutdown();
 		}
 	}
 	

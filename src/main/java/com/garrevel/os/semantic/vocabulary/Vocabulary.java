@@ -89,7 +89,15 @@ public class Vocabulary
 		FileInputStream fis = new FileInputStream(filePath);
 		
 		//read each line as a definition
-		List<String> lines = IOUtils.readLines(fis, Charset.forName("UTF8"));
+		List<String> lines;
+		try
+		{
+			lines = IOUtils.readLines(fis, Charset.forName("UTF8"));
+		}
+		finally
+		{
+			fis.close();
+		}
 		for (String line : lines)
 		{
 			VocabularyEntry entry = VocabularyEntry.createFromDefinitionLine(line);
@@ -125,7 +133,15 @@ public class Vocabulary
 		
 		
 		//read each line as a definition
-		List<String> lines = IOUtils.readLines(istream, Charset.forName("UTF8"));
+		List<String> lines;
+		try
+		{
+			lines = IOUtils.readLines(istream, Charset.forName("UTF8"));
+		}
+		finally
+		{
+			istream.close();
+		}
 		for (String line : lines)
 		{
 			VocabularyEntry entry = VocabularyEntry.createFromDefinitionLine(line);
