@@ -367,9 +367,10 @@ public class JenaRDFstore implements RDFstore {
 		Query query = QueryFactory.create(querystr);
 		query.setPrefixMapping(m_triplestore);
 
+		QueryExecution qexec = null;
 		m_dataset.getLock().enterCriticalSection(Lock.READ);
 		try {
-			QueryExecution qexec = QueryExecutionFactory.create(query, m_dataset) ;
+			qexec = QueryExecutionFactory.create(query, m_dataset) ;
 			qexec.setTimeout(m_queryTimeout);
 
 			if (query.isConstructType()) {
@@ -385,14 +386,17 @@ public class JenaRDFstore implements RDFstore {
 				ResultSet results = qexec.execSelect() ;
 				print(outFormat, out, results);
 			}
-			qexec.close();
 
 		} catch (QueryCancelledException qce) {
 			log.error("Query execution time to long.");
 			throw new RequestTimeoutException("Query execution time to long.");
 		} catch (Exception e) {
 			log.error(e);
+			throw new RequestException("Query could not be executed. " + e);
 		} finally { 
+			if (qexec != null) {
+				qexec.close();
+			}
 			m_dataset.getLock().leaveCriticalSection() ;
 		}
 	}
@@ -415,7 +419,7 @@ public class JenaRDFstore implements RDFstore {
 		} else if ("csv".equalsIgnoreCase(format)) {
 			ResultSetFormatter.outputAsCSV(out, results);
 		} else if ("rdf".equalsIgnoreCase(format)) {
-			ResultSetFormatter.outputAsRDF(out, "RDF", results);
+			ResultSetFormatter.outputAsRDF(out, MODEL_WRITE_LANG_RDFXML, results);
 		} else if ("n3".equalsIgnoreCase(format)) {
 			ResultSetFormatter.outputAsRDF(out, "N3", results);
 		} else if ("turtle".equalsIgnoreCase(format)) {
@@ -565,6 +569,7 @@ public class JenaRDFstore implements RDFstore {
 			throw new RequestTimeoutException("Query execution time to long.");
 		} catch (Exception e) {
 			log.error(e);
+			throw new RequestException("Query could not be executed. " + e);
 		} finally {
 			m_dataset.getLock().leaveCriticalSection();
 		}			
@@ -593,6 +598,7 @@ public class JenaRDFstore implements RDFstore {
 			throw new RequestTimeoutException("Query execution time to long.");
 		} catch (Exception e) {
 			log.error(e);
+			throw new RequestException("Query could not be executed. " + e);
 		} finally {
 			m_dataset.getLock().leaveCriticalSection();
 		}			
@@ -621,6 +627,7 @@ public class JenaRDFstore implements RDFstore {
 			throw new RequestTimeoutException("Query execution time to long.");
 		} catch (Exception e) {
 			log.error(e);
+			throw new RequestException("Query could not be executed. " + e);
 		} finally {
 			m_dataset.getLock().leaveCriticalSection();
 		}			
@@ -649,6 +656,7 @@ public class JenaRDFstore implements RDFstore {
 			throw new RequestTimeoutException("Query execution time to long.");
 		} catch (Exception e) {
 			log.error(e);
+			throw new RequestException("Query could not be executed. " + e);
 		} finally {
 			m_dataset.getLock().leaveCriticalSection();
 		}			
@@ -662,21 +670,25 @@ public class JenaRDFstore implements RDFstore {
 		Query query = QueryFactory.create(querystr);
 		query.setPrefixMapping(m_triplestore);
 
+		QueryExecution qexec = null;
 		m_dataset.getLock().enterCriticalSection(Lock.READ);
 		try {
 			Model m = createDefaultModel(TRIPLESTORE_DEFAULTGRAPH, reasoner);
-			QueryExecution qexec = QueryExecutionFactory.create(query, m);
+			qexec = QueryExecutionFactory.create(query, m);
 			qexec.setTimeout(m_queryTimeout);
 
 			ResultSet results = qexec.execSelect() ;
 			print(outFormat, out, results);
-			qexec.close();
 		} catch (QueryCancelledException qce) {
 			log.error("Query execution time to long.");
 			throw new RequestTimeoutException("Query execution time to long.");
 		} catch (Exception e) {
 			log.error(e);
+			throw new RequestException("Query could not be executed. " + e);
 		} finally { 
+			if (qexec != null) {
+				qexec.close();
+			}
 			m_dataset.getLock().leaveCriticalSection();
 		}
 	}
@@ -708,6 +720,7 @@ public class JenaRDFstore implements RDFstore {
 			throw new RequestTimeoutException("Query execution time to long.");
 		} catch (Exception e) {
 			log.error(e);
+			throw new RequestException("Query could not be executed. " + e);
 		} finally { 
 			m_dataset.getLock().leaveCriticalSection();
 		}
@@ -730,6 +743,7 @@ public class JenaRDFstore implements RDFstore {
 			throw new RequestTimeoutException("Query execution time to long.");
 		} catch (Exception e) {
 			log.error(e);
+			throw new RequestException("Query could not be executed. " + e);
 		} finally {
 			m_dataset.getLock().leaveCriticalSection();
 		}		
@@ -888,6 +902,7 @@ public class JenaRDFstore implements RDFstore {
 			log.debug("The reasoner is: "+im.getReasoner());
 
 			ValidityReport validity = null;
+			m_dataset.getLock().enterCriticalSection(Lock.READ);
 			try {
 				//get the data model containing instance data
 				Model subgraph = m_dataset.getNamedModel(graphName);
@@ -901,6 +916,8 @@ public class JenaRDFstore implements RDFstore {
 				log.error("Error during validation");
 				log.error(e);
 				return; 
+			} finally {
+				m_dataset.getLock().leaveCriticalSection();
 			}
 
 			if (validity.isValid() == false) {

@@ -70,11 +70,11 @@ public class RDFstoreServlet extends HttpServlet {
 		
 		if (query != null) {
 			if (defaultGraphs != null) {
-				new ServletException(new BadRequestException("Parameter " + REQUEST_PARAM_DEFAULT_GRAPHS + " is not supported"));
+				throw new ServletException(new BadRequestException("Parameter " + REQUEST_PARAM_DEFAULT_GRAPHS + " is not supported"));
 			}
 			
 			if (namedGraphs != null) {
-				new ServletException(new BadRequestException("Parameter " + REQUEST_PARAM_NAMED_GRAPHS + " is not supported")); 
+				throw new ServletException(new BadRequestException("Parameter " + REQUEST_PARAM_NAMED_GRAPHS + " is not supported")); 
 			}
 			
 			OutputStream outStream = response.getOutputStream();
@@ -94,10 +94,12 @@ public class RDFstoreServlet extends HttpServlet {
 				m_store.executeDatasetUpdateSPARQL(update);
 			} catch (RequestException e) {
 				e.printStackTrace();
+				writeExceptionToResponset(e, response.getOutputStream(), response);
+				return;
 			}
 		} else {
 			
-			new ServletException(new BadRequestException("You must provide update or query parameter"));
+			throw new ServletException(new BadRequestException("You must provide update or query parameter"));
 		}
 		
 		response.setStatus(HttpServletResponse.SC_OK);		

@@ -36,9 +36,12 @@ public class SPARQLstoreClient extends ServletClient implements SPARQLstore {
 			InputStream rez = sendRequest(args, "", RequestType.POST);
 			
 			IOUtils.copy(rez, out);
+		} catch (RequestException e) {
+
+			throw e;
 		} catch (Exception e) {
 
-			int i = 3;
+			throw new RequestException("Request failed. " + e);
 		}
 		
 		
@@ -55,9 +58,12 @@ public class SPARQLstoreClient extends ServletClient implements SPARQLstore {
 			
 			sendRequest(args, "", RequestType.POST);
 			
+		} catch (RequestException e) {
+
+			throw e;
 		} catch (Exception e) {
 
-			int i = 3;
+			throw new RequestException("Request failed. " + e);
 		}
 		
 	}	
@@ -78,7 +84,7 @@ public class SPARQLstoreClient extends ServletClient implements SPARQLstore {
 			return rez;
 		} catch (Exception e) {
 
-			return null;
+			throw new RuntimeException("Could not list the queries. " + e, e);
 		}
 	}
 
@@ -102,7 +108,7 @@ public class SPARQLstoreClient extends ServletClient implements SPARQLstore {
 			return IOUtils.toString(rez);
 		} catch (Exception e) {
 
-			return null;
+			throw requestError(queryName, e);
 		}
 	}
 
@@ -118,6 +124,8 @@ public class SPARQLstoreClient extends ServletClient implements SPARQLstore {
 
 			sendRequest(args, "/query/" + queryName + "/content", RequestType.PUT);
 		} catch (Exception e) {
+
+			throw (ServerError) new ServerError().initCause(e);
 		}
 	}
 
@@ -134,10 +142,25 @@ public class SPARQLstoreClient extends ServletClient implements SPARQLstore {
 			return rez;
 		} catch (Exception e) {
 
-			return null;
+			throw requestError(queryName, e);
 		}
 		
 		
+	}
+
+	/**
+	 * The error of a failed request on a named query: NotFoundException when the store has no query with that name, ServerError otherwise
+	 */
+	protected ServerError requestError(String queryName, Exception e) throws NotFoundException {
+		
+		try {
+			if (!getExistingQueries().contains(queryName)) {
+				throw new NotFoundException();
+			}
+		} catch (RuntimeException listingError) {
+			// the queries can't be listed either
+		}
+		return (ServerError) new ServerError().initCause(e);
 	}
 
 	/* (non-Javadoc)

@@ -270,10 +270,12 @@ public class SPARQLstoreServlet extends RDFstoreServlet
 						catch (NotFoundException e)
 						{
 							e.printStackTrace();
+							throw new IOException(e);
 						}
 						catch (ServerError e)
 						{
 							e.printStackTrace();
+							throw new IOException(e);
 						}
 					}
 					else
@@ -326,6 +328,7 @@ public class SPARQLstoreServlet extends RDFstoreServlet
 			catch (RequestException e)
 			{
 				e.printStackTrace();
+				throw new IOException(e);
 			}
 		}
 		else

@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import com.garrevel.os.exceptions.RequestException;
+
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -43,7 +45,7 @@ public class ServletClient {
          * @param SOSEndPoint - last part of the request (after the server URL)
          * @param requestType - request type ( POST or PUT)
          * @return
-         * @throws Exception
+         * @throws Exception - a RequestException with the answer when the server answers an error
          */
 	public ByteArrayInputStream sendRequest(Map<String,? extends Object> params, String SOSEndPoint,RequestType requestType) throws Exception{
 		if(requestType==null) requestType=RequestType.POST;
@@ -65,8 +67,12 @@ public class ServletClient {
 				HttpEntity entity = response.getEntity(); //extract the response entity
 				bis = new ByteArrayInputStream(IOUtils.toByteArray(entity.getContent()));
 				EntityUtils.consume(entity); 
+				if (response.getStatusLine().getStatusCode() >= 400) { //the server failed: its answer is the error
+					throw new RequestException(IOUtils.toString(bis, "UTF-8"));
+				}
 			} finally { 
 				httpPost.releaseConnection(); 
+				httpclient.getConnectionManager().shutdown();
 			}	
 			return bis;
 		}else if(requestType.equals(RequestType.PUT)){
@@ -86,8 +92,12 @@ public class ServletClient {
 				HttpEntity entity = response.getEntity(); //extract the response entity
 				bis = new ByteArrayInputStream(IOUtils.toByteArray(entity.getContent()));
 				EntityUtils.consume(entity); 
+				if (response.getStatusLine().getStatusCode() >= 400) { //the server failed: its answer is the error
+					throw new RequestException(IOUtils.toString(bis, "UTF-8"));
+				}
 			} finally { 
 				httpPut.releaseConnection(); 
+				httpclient.getConnectionManager().shutdown();
 			}	
 			return bis;
 		}else	return null;

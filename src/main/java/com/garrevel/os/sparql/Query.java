@@ -7,6 +7,8 @@ import com.hp.hpl.jena.rdf.model.RDFNode;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * SPARQL query wrapper class 
@@ -39,7 +41,8 @@ public class Query {
 		String content=getContent();
 		for(String key : toReplace.keySet()){
 			String value=toReplace.get(key);
-			content=content.replaceAll("\\"+ARG_PREFIX+key,value);
+			//the value is taken as it is, and a longer variable that starts with the key is kept
+			content=content.replaceAll(Pattern.quote(ARG_PREFIX+key)+"(?!\\w)",Matcher.quoteReplacement(value));
 		}
 		return content;
 	}

@@ -2,10 +2,13 @@ package com.garrevel.os.rdfstore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 
+import com.garrevel.os.exceptions.RequestException;
 import com.hp.hpl.jena.query.ResultSet;
 import com.hp.hpl.jena.query.ResultSetFormatter;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Collections;
 import java.util.Map;
 
@@ -38,6 +41,23 @@ public class JenaSPARQLstoreTest {
 			assertFalse(rs.hasNext());
 			
 			assertEquals(3, ResultSetFormatter.consume(store.executeQuery("byval", null)));
+			
+			store.setQueryContent("price", "SELECT ?s WHERE { ?s <http://ex.org/price> ?val ; <http://ex.org/value> ?value }");
+			assertEquals("SELECT ?s WHERE { ?s <http://ex.org/price> \"5$\" ; <http://ex.org/value> ?value }",
+					store.getQueryContent("price", Collections.singletonMap("val", "\"5$\"")));
+		} finally {
+			store.destroy();
+		}
+	}
+	
+	@Test
+	public void queriesThatFailToExecuteThrow() throws Exception {
+		JenaSPARQLstore store = new JenaSPARQLstore(m_folder.getRoot().getPath());
+		store.init();
+		try {
+			String service = "SERVICE <http://localhost:1/sparql> { ?s ?p ?o }";
+			assertThrows(RequestException.class, () -> store.executeSPARQL("SELECT * WHERE { " + service + " }", new ByteArrayOutputStream()));
+			assertThrows(RequestException.class, () -> store.executeSPARQL("CONSTRUCT { ?s ?p ?o } WHERE { " + service + " }", new ByteArrayOutputStream()));
 		} finally {
 			store.destroy();
 		}

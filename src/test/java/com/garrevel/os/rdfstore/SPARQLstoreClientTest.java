@@ -3,10 +3,14 @@ package com.garrevel.os.rdfstore;
 import static com.garrevel.os.WebappServer.ask;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.garrevel.os.WebappServer;
+import com.garrevel.os.exceptions.NotFoundException;
+import com.garrevel.os.exceptions.RequestException;
+import com.garrevel.os.exceptions.ServerError;
+import com.garrevel.os.servlet.ServletClient.RequestType;
 import com.hp.hpl.jena.query.ResultSet;
 import com.hp.hpl.jena.query.ResultSetFactory;
 
@@ -14,6 +18,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -36,7 +41,7 @@ public class SPARQLstoreClientTest {
 	}
 	
 	@Test
-	public void updateThenQueryAsJsonAndCsv() throws Exception {
+	public void updateThenQueryAsJsonCsvAndRdf() throws Exception {
 		m_store.executeDatasetUpdateSPARQL("INSERT DATA { GRAPH <http://ex.org/g1> { <http://ex.org/a> <http://ex.org/p> \"v1\" } }");
 		
 		ResultSet rs = ResultSetFactory.fromJSON(new ByteArrayInputStream(
@@ -47,11 +52,23 @@ public class SPARQLstoreClientTest {
 		
 		String csv = query("SELECT ?s ?o WHERE { GRAPH <http://ex.org/g1> { ?s ?p ?o } }", "csv");
 		assertEquals("s,o\r\nhttp://ex.org/a,v1\r\n", csv);
+		
+		assertTrue(query("SELECT ?s ?o WHERE { GRAPH <http://ex.org/g1> { ?s ?p ?o } }", "rdf").contains("<rdf:RDF"));
 	}
 	
 	@Test
-	public void queryThatDoesNotParseGivesAnError() throws Exception {
-		assertEquals("Query is update not select", query("SELECT WHERE { ?s", "json"));
+	public void failedRequestsThrow() throws Exception {
+		assertEquals("Query is update not select", assertThrows(RequestException.class, () -> query("SELECT WHERE { ?s", "json")).getMessage());
+		assertThrows(RequestException.class, () -> query("SELECT * WHERE { SERVICE <http://localhost:1/sparql> { ?s ?p ?o } }", "json"));
+		assertThrows(RequestException.class, () -> m_store.executeDatasetUpdateSPARQL("INSERT DATA { <http://ex.org/a> "));
+		
+		Map<String, String> args = new HashMap<String, String>();
+		assertThrows(RequestException.class, () -> m_store.sendRequest(args, "", RequestType.POST));
+		args.put(RDFstoreServlet.REQUEST_PARAM_QUERY, "SELECT * WHERE { ?s ?p ?o }");
+		args.put(RDFstoreServlet.REQUEST_PARAM_DEFAULT_GRAPHS, "http://ex.org/g1");
+		assertThrows(RequestException.class, () -> m_store.sendRequest(args, "", RequestType.POST));
+		
+		assertThrows(RuntimeException.class, () -> new SPARQLstoreClient("http://localhost:1/rdfstore").getExistingQueries());
 	}
 	
 	@Test
@@ -71,7 +88,10 @@ public class SPARQLstoreClientTest {
 		assertEquals("http://ex.org/b", rs.next().getResource("s").getURI());
 		assertFalse(rs.hasNext());
 		
-		assertNull(m_store.executeQuery("nosuchquery", args));
+		assertThrows(NotFoundException.class, () -> m_store.executeQuery("nosuchquery", args));
+		assertThrows(NotFoundException.class, () -> m_store.getQueryContent("nosuchquery"));
+		String tooLongName = String.join("", Collections.nCopies(300, "q"));
+		assertThrows(ServerError.class, () -> m_store.setQueryContent(tooLongName, "SELECT * WHERE { ?s ?p ?o }"));
 	}
 	
 	@Test

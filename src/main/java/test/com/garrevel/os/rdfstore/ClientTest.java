@@ -166,7 +166,7 @@ public class ClientTest {
 		StringBuffer rez = new StringBuffer(); 
 		String line = in.nextLine();
 		while(line!=null && line.trim().length()>0){
-			rez.append(line);
+			rez.append(line).append("\n");
 			line = in.nextLine();
 		}
 		return rez.toString();
