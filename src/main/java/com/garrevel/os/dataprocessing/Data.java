@@ -64,7 +64,6 @@ public class Data {
 
 	public String getString(String name) {
 		try {
-			m_properties.get(name);
 			return m_properties.get(name).toString();
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -10,7 +10,6 @@ import com.garrevel.os.messaging.exception.MsgPublishingException;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -164,7 +163,7 @@ public class MessagingServlet extends HttpServlet {
 			// operations on a channel
 			if (operation.equalsIgnoreCase(RES_CHANNEL_OP_PUBLISH)) {
 				try {
-					m_server.publish((InputStream) inputStream, channelURI, agentURI);
+					m_server.publish(inputStream, channelURI, agentURI);
 				} catch (MsgPublishingException e) {
 					throw new IOException(e.getMessage());
 				}
@@ -194,12 +193,10 @@ public class MessagingServlet extends HttpServlet {
 					Queue<Message> messages = pullAgent.readAllForChannel(channelURI);
 					if (messages != null) {
 						log.debug("Agent " + agentURI + " has " + messages.size());
-						if (messages != null) {
-							ObjectOutputStream oos = new ObjectOutputStream(out);
-							oos.writeObject(messages);
-							oos.flush();
-							oos.close();
-						}
+						ObjectOutputStream oos = new ObjectOutputStream(out);
+						oos.writeObject(messages);
+						oos.flush();
+						oos.close();
 					}
 				} else {
 					throw new IOException("Message reading is not allowed for agent");

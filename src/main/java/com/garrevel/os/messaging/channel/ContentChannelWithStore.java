@@ -50,9 +50,9 @@ public class ContentChannelWithStore extends ContentChannel
 		
 		String pubid = URIM.getRandomURI().toString();
 		triplets.addObjectTypeTriplet(pubid, "http://www.w3.org/1999/02/22-rdf-syntax-ns#type", URIM.getURI("MsgPublished").toString());
-		triplets.addObjectTypeTriplet(pubid.toString(), URIM.getURI("forMessage").toString(), msg.getURI().toString());
-		triplets.addDataTypeTriplet(pubid.toString(), URIM.getURI("atTime").toString(), nowStr, null);
-		triplets.addObjectTypeTriplet(pubid.toString(), URIM.getURI("publishedTo").toString(), subscriberURI.toString());
+		triplets.addObjectTypeTriplet(pubid, URIM.getURI("forMessage").toString(), msg.getURI().toString());
+		triplets.addDataTypeTriplet(pubid, URIM.getURI("atTime").toString(), nowStr, null);
+		triplets.addObjectTypeTriplet(pubid, URIM.getURI("publishedTo").toString(), subscriberURI.toString());
 	
 	StringBuilder queryBuilder = new StringBuilder();
 	

@@ -124,7 +124,7 @@ public class ClientTest {
 		Scanner in = new Scanner(System.in);
 		String lineIn = in.nextLine();
 		while(lineIn != null && lineIn.length()>0) {
-			String line = new String(lineIn);
+			String line = lineIn;
 			lineIn = null;
 			int firstSpace = line.indexOf(" ");
 			if(firstSpace>-1) {
@@ -147,7 +147,7 @@ public class ClientTest {
 			}
 			System.out.print("\n");
 			while(rs.hasNext()) {
-				QuerySolution qs = (QuerySolution)rs.next();
+				QuerySolution qs = rs.next();
 				for(String var : vars) {
 					if(qs.contains(var)) {
 						Object obj = qs.get(var);
