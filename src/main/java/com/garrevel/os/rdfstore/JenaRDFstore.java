@@ -421,7 +421,7 @@ public class JenaRDFstore implements RDFstore {
 		} else if ("rdf".equalsIgnoreCase(format)) {
 			ResultSetFormatter.outputAsRDF(out, MODEL_WRITE_LANG_RDFXML, results);
 		} else if ("n3".equalsIgnoreCase(format)) {
-			ResultSetFormatter.outputAsRDF(out, "N3", results);
+			ResultSetFormatter.outputAsRDF(out, MODEL_WRITE_LANG_N3, results);
 		} else if ("turtle".equalsIgnoreCase(format)) {
 			ResultSetFormatter.outputAsRDF(out, "Turtle", results);
 		} else {

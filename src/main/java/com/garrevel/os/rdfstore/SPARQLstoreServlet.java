@@ -63,7 +63,7 @@ public class SPARQLstoreServlet extends RDFstoreServlet
 	public void init(ServletConfig config) throws ServletException 
 	{
 		String webInfPath = config.getServletContext().getRealPath("/") + "/WEB-INF";
-		String workingDirPath = webInfPath + File.separator + "jenardfstore";
+		String workingDirPath = webInfPath + File.separator + RDF_STORE_FOLDER_NAME;
 		
 		
 		//definitions of ontologies to be reseted. 
