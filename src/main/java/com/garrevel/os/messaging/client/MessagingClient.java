@@ -54,7 +54,7 @@ public class MessagingClient extends Agent {
 		
 		// the server answers nothing when there are no messages
 		if (rezBin.length == 0) {
-			return rez;
+			return null;
 		}
 		
 		try {			
